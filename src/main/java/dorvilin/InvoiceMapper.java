@@ -330,11 +330,6 @@ public abstract class InvoiceMapper {
       referencedDocument.setIssuerAssignedID(recipientOrderId);
       invoice.setBuyerOrderReferencedDocument(referencedDocument);
     }
-
-    final String recipientAccountingReference = (String) map.get("RecipientAccountingReference");
-    if(!FieldUtils.isEmpty(recipientAccountingReference)) {
-      invoice.setAccountingReference(recipientAccountingReference);
-    }
   }
 
   static void applyDeliveryParty(final Invoice invoice, final Map map) {
@@ -487,6 +482,11 @@ public abstract class InvoiceMapper {
       if(!FieldUtils.isEmpty(itemSellerOrderReference)) {
         final ReferencedDocument itemReferencedDocument = new ReferencedDocument(itemSellerOrderReference);
         item.setSellerOrderReferencedDocument(itemReferencedDocument);
+      }
+
+      final String recipientAccountingReference = (String) map.get("RecipientAccountingReference");
+      if(!FieldUtils.isEmpty(recipientAccountingReference)) {
+        item.setAccountingReference(recipientAccountingReference);
       }
 
       invoice.addItem(item);
