@@ -422,10 +422,10 @@ public abstract class InvoiceMapper {
       if(!FieldUtils.isEmpty((String) map.get(taxRateFieldName))) {
         // Rates are given as fractions and scaled to percent: "0.07" becomes 7.0. A blank or
         // missing field keeps the 19 percent default.
-        itemTaxRate = getNumber(map, taxRateFieldName) * 100.0;
+        itemTaxRate = BigDecimal.valueOf(getNumber(map, taxRateFieldName)).movePointRight(2).doubleValue();
       }
 
-      final Product p = new Product(itemName, itemDescription, itemUnit, new BigDecimal(itemTaxRate));
+      final Product p = new Product(itemName, itemDescription, itemUnit, BigDecimal.valueOf(itemTaxRate));
       // For these types the rate read above is overridden with zero, and the exemption reason
       // comes from InvoiceTaxNote, which may be null. STANDARD and CORRECTION keep the rate as
       // given.
@@ -507,7 +507,7 @@ public abstract class InvoiceMapper {
       final double chargePercentValue = getNumber(map, chargePercentFieldName) * 100.0;
       double chargeTaxRateValue = DEFAULT_TAX_RATE;
       if(!FieldUtils.isEmpty((String) map.get(chargeTaxRateFieldName))) {
-        chargeTaxRateValue = getNumber(map, chargeTaxRateFieldName) * 100.0;
+        chargeTaxRateValue = BigDecimal.valueOf(getNumber(map, chargeTaxRateFieldName)).movePointRight(2).doubleValue();
       }
 
       final Charge charge = new Charge();
@@ -531,7 +531,7 @@ public abstract class InvoiceMapper {
           charge.setTaxCategoryCode("AE");
           break;
         default:
-          charge.setTaxRateApplicablePercent(new BigDecimal(chargeTaxRateValue));
+          charge.setTaxRateApplicablePercent(BigDecimal.valueOf(chargeTaxRateValue));
           break;
       }
       invoice.addCharge(charge);
@@ -564,7 +564,7 @@ public abstract class InvoiceMapper {
     double discountTaxRate = DEFAULT_TAX_RATE;
     final String discountTaxRateFieldName = "DiscountTaxRate";
     if(!FieldUtils.isEmpty((String) map.get(discountTaxRateFieldName))) {
-      discountTaxRate = getNumber(map, discountTaxRateFieldName) * 100.0;
+      discountTaxRate = BigDecimal.valueOf(getNumber(map, discountTaxRateFieldName)).movePointRight(2).doubleValue();
     }
     // Exempt, export, intra-community and reverse-charge types get only a category code; STANDARD
     // and CORRECTION get the rate, defaulting to 19 percent.
@@ -583,7 +583,7 @@ public abstract class InvoiceMapper {
         allowance.setTaxCategoryCode("AE");
         break;
       default:
-        allowance.setTaxRateApplicablePercent(new BigDecimal(discountTaxRate));
+        allowance.setTaxRateApplicablePercent(BigDecimal.valueOf(discountTaxRate));
     }
 
     invoice.addAllowance(allowance);

@@ -25,7 +25,7 @@ public abstract class PropertyFileReader {
         .setInclude(false)
         .get();
 
-    try(final BufferedReader reader = new BufferedReader(new InputStreamReader(stream, charsetName))) {
+    try(stream; final BufferedReader reader = new BufferedReader(new InputStreamReader(stream, charsetName))) {
       final Map map = new HashMap<>();
       String line;
       // A line holding only "." ends the data; later lines are never read.
@@ -42,7 +42,7 @@ public abstract class PropertyFileReader {
         // becomes \: a\nb gives "a b", a\\nb gives a\nb. A later duplicate key overwrites the
         // earlier one.
         map.put(line.substring(0, delimiterIndex), line.substring(delimiterIndex + 1)
-            .replaceAll("(?<!\\\\)\\\\n", " ")
+            .replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\n", "$1 ")
             .replace("\\\\", "\\"));
       }
       return map;
