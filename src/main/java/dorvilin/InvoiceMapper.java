@@ -116,24 +116,24 @@ public abstract class InvoiceMapper {
       invoice.addInvoiceReferencedDocument(invoiceReferencedDocument);
     }
 
-    final String senderId = (String) map.get("ProjectId");
-    final String senderName = (String) map.get("ProjectName");
+    final String projectIdValue = (String) map.get("ProjectId");
+    final String projectNameValue = (String) map.get("ProjectName");
     // Each of ProjectId and ProjectName fills in for the other: with only ProjectName "X", both ID
     // and name become "X".
-    if(!FieldUtils.isEmpty(senderId) || !FieldUtils.isEmpty(senderName)) {
+    if(!FieldUtils.isEmpty(projectIdValue) || !FieldUtils.isEmpty(projectNameValue)) {
       final String projectID;
       final String projectName;
-      if(!FieldUtils.isEmpty(senderId)) {
-        projectID = senderId;
+      if(!FieldUtils.isEmpty(projectIdValue)) {
+        projectID = projectIdValue;
       }
       else {
-        projectID = senderName;
+        projectID = projectNameValue;
       }
-      if(!FieldUtils.isEmpty(senderName)) {
-        projectName = senderName;
+      if(!FieldUtils.isEmpty(projectNameValue)) {
+        projectName = projectNameValue;
       }
       else {
-        projectName = senderId;
+        projectName = projectIdValue;
       }
 
       invoice.setSpecifiedProcuringProjectID(projectID);
@@ -383,7 +383,7 @@ public abstract class InvoiceMapper {
 
   static void addItems(final Invoice invoice, final Map map, final InvoiceType invoiceType, final String invoiceTaxNote) {
     for(int i = 0; i < 100; i++) {
-      final String numberFieldName = "ItemName" + i;
+      final String nameFieldName = "ItemName" + i;
       final String descriptionFieldName = "ItemDescription" + i;
       final String quantityFieldName = "ItemQuantity" + i;
       final String unitFieldName = "ItemUnit" + i;
@@ -398,13 +398,13 @@ public abstract class InvoiceMapper {
 
       // Only key presence is checked, so an empty price still reaches getNumber. Indices run 0 to
       // 99 with gaps allowed; an incomplete index is skipped without error.
-      if(!map.containsKey(numberFieldName) ||
+      if(!map.containsKey(nameFieldName) ||
           !map.containsKey(unitFieldName) ||
           !map.containsKey(priceFieldName)) {
         //incomplete item, skip this index
         continue;
       }
-      final String itemName = (String) map.get(numberFieldName);
+      final String itemName = (String) map.get(nameFieldName);
       final String itemDescription = (String) map.get(descriptionFieldName);
       final double itemQuantity;
       if(map.containsKey(quantityFieldName)) {
@@ -556,10 +556,10 @@ public abstract class InvoiceMapper {
       final double discountActualAmount = getNumber(map, discountActualAmountFieldName);
       allowance.setTotalAmount(new BigDecimal(discountActualAmount));
     }
-    final String discontReason = (String) map.get("DiscountReason");
+    final String discountReason = (String) map.get("DiscountReason");
     // Only null is skipped, so an empty DiscountReason is still set.
-    if(discontReason != null) {
-      allowance.setReason(discontReason);
+    if(discountReason != null) {
+      allowance.setReason(discountReason);
     }
     double discountTaxRate = DEFAULT_TAX_RATE;
     final String discountTaxRateFieldName = "DiscountTaxRate";
@@ -781,10 +781,10 @@ public abstract class InvoiceMapper {
     }
     String result = s;
 
-    final int lastIndexOpen = s.indexOf('(');
-    final int lastIndexClose = s.indexOf(')', lastIndexOpen + 1);
-    if(lastIndexOpen >= 0 && lastIndexClose >= 0) {
-      result = s.substring(lastIndexOpen + 1, lastIndexClose);
+    final int indexOpen = s.indexOf('(');
+    final int indexClose = s.indexOf(')', indexOpen + 1);
+    if(indexOpen >= 0 && indexClose >= 0) {
+      result = s.substring(indexOpen + 1, indexClose);
     }
 
     if(result.length() < 2 || result.length() > 3) {
