@@ -26,7 +26,6 @@ import org.mustangproject.Product;
 import org.mustangproject.ReferencedDocument;
 import org.mustangproject.SchemedID;
 import org.mustangproject.TradeParty;
-import org.mustangproject.ZUGFeRD.IZUGFeRDPaymentTerms;
 
 /**
  * Mappt die ausgelesenen Werte auf eine Rechnung, bestehend aus der Hauptklasse {@link Invoice} und den sich darin befindenden Objekten.
@@ -590,18 +589,18 @@ public abstract class InvoiceMapper {
   }
 
   static void applyPaymentTerms(final Invoice invoice, final Map map) {
-    final List ps = parsePaymentTerms(map);
+    final List<PaymentTerm> paymentTerms = parsePaymentTerms(map);
     // With structured terms, the due date becomes one more term appended after them, with a German
     // transfer request naming the date in medium German format and no discount. Without terms it
     // is set as the plain due date.
-    if(!ps.isEmpty()) {
+    if(!paymentTerms.isEmpty()) {
       if(!FieldUtils.isEmpty((String) map.get("InvoiceDueDate"))) {
         final LocalDate dt = parseDate(map, "InvoiceDueDate");
         final String description = "Bitte bis zum " + dt.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(Locale.GERMANY)) + " überweisen.";
         final Date dueDate = FieldUtils.toDate(dt);
-        ps.add(new PaymentTerm(description, dueDate, null));
+        paymentTerms.add(new PaymentTerm(description, dueDate, null));
       }
-      invoice.setExtendedPaymentTerms((IZUGFeRDPaymentTerms[]) ps.toArray(new PaymentTerm[0]));
+      invoice.setExtendedPaymentTerms(paymentTerms.toArray(new PaymentTerm[0]));
     }
     else if(!FieldUtils.isEmpty((String) map.get("InvoiceDueDate"))) {
       invoice.setDueDate(getDate(map, "InvoiceDueDate"));
