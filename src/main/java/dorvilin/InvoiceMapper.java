@@ -26,6 +26,7 @@ import org.mustangproject.Product;
 import org.mustangproject.ReferencedDocument;
 import org.mustangproject.SchemedID;
 import org.mustangproject.TradeParty;
+import org.mustangproject.ZUGFeRD.model.DocumentCodeTypeConstants;
 
 /**
  * Mappt die ausgelesenen Werte auf eine Rechnung, bestehend aus der Hauptklasse {@link Invoice} und den sich darin befindenden Objekten.
@@ -108,7 +109,7 @@ public abstract class InvoiceMapper {
       final Date originalInvoiceDate = getDate(map, "OriginalInvoiceDate");
       // Corrections get their own document code and a reference to the original invoice number and
       // date.
-      invoice.setDocumentCode("384");
+      invoice.setDocumentCode(DocumentCodeTypeConstants.CORRECTEDINVOICE);
       final ReferencedDocument invoiceReferencedDocument = new ReferencedDocument();
       invoiceReferencedDocument.setIssuerAssignedID(originalInvoiceNumber);
       invoiceReferencedDocument.setFormattedIssueDateTime(originalInvoiceDate);
